@@ -1,0 +1,13 @@
+package com.ralvenia.shaver.shaver;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.ralvenia.shaver.shaver";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "1.3.4";
+  // Field from default config.
+  public static final int VERSION_CODE = 8;
+}
