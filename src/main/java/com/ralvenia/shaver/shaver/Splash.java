@@ -41,6 +41,10 @@ public class Splash extends AppCompatActivity {
      * "ad_link" from it.
      */
     public static JSONObject jObj = null;
+    /**
+     * Address of the config JSON; a run or a test may point it at another server.
+     */
+    static String configUrl = "https://apps.example/newAppsData/Shaver_Json.json";
 
 
     @Override
@@ -99,7 +103,7 @@ public class Splash extends AppCompatActivity {
 
     private void readJson() {
         AsyncHttpClient client = new AsyncHttpClient();
-        String url = "https://apps.example/newAppsData/Shaver_Json.json";
+        String url = configUrl;
         client.get(url, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

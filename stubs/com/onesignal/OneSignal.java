@@ -1,0 +1,19 @@
+// Stand-in for OneSignal (a push service that cannot be had here): only what the app calls.
+package com.onesignal;
+
+import android.content.Context;
+
+public class OneSignal {
+    public enum LOG_LEVEL {
+        NONE, VERBOSE
+    }
+
+    public static void setLogLevel(LOG_LEVEL logLevel, LOG_LEVEL visualLogLevel) {
+    }
+
+    public static void initWithContext(Context context) {
+    }
+
+    public static void setAppId(String appId) {
+    }
+}
