@@ -77,7 +77,10 @@ public class MainActivityTest {
         assertEquals(99999, playback.loop);
         assertTrue(shadowOf(activity.vibrator).isVibrating());
         Set<Integer> frames = new HashSet<>();
-        Wait.until(() -> frames.add(shownImage(shaver)) && frames.containsAll(Set.of(R.drawable.shaver2_1, R.drawable.shaver2_2)));
+        Wait.until(() -> {
+            frames.add(shownImage(shaver));
+            return frames.containsAll(Set.of(R.drawable.shaver2_1, R.drawable.shaver2_2));
+        });
 
         shaver.performClick();
         assertFalse(shadowOf(activity.vibrator).isVibrating());
