@@ -41,7 +41,7 @@ import com.facebook.ads.AdView;
 public class MainActivity extends AppCompatActivity {
 
     SoundPool sp;
-    int scissorsID, shaverID;
+    int scissorsID, shaverID, shaverStreamID;
     ImageView shaver;
     Button cutSound, changeSound;
     /**
@@ -53,11 +53,12 @@ public class MainActivity extends AppCompatActivity {
     Vibrator vibrator;
     boolean vibrationActive = false;
     Thread shaverThread;
-    boolean stopThread = true;
-    boolean isShaver1 = true, isShaver1Sound = true;
+    volatile boolean stopThread = true;
+    volatile boolean isShaver1 = true, isShaver1Sound = true;
     Animation shake;
     private WebView adView;
     private AdView fbAdView;
+    private PowerManager.WakeLock wacklock;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,9 +84,10 @@ public class MainActivity extends AppCompatActivity {
 
         /*Wake lock*/
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // acquire() is given a 5 minute timeout, after which the lock is released by itself.
-        // ON_AFTER_RELEASE keeps the screen lit a little longer after that.
-        PowerManager.WakeLock wacklock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "AppName:tag");
+        // acquire() is given a 5 minute timeout, after which the lock is released by itself;
+        // onDestroy releases it sooner. ON_AFTER_RELEASE keeps the screen lit a little longer
+        // after that.
+        wacklock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "AppName:tag");
         wacklock.acquire(5 * 60 * 1000L /*5 minutes*/);
 
         shake = AnimationUtils.loadAnimation(this, R.anim.shake);
@@ -101,6 +103,7 @@ public class MainActivity extends AppCompatActivity {
                     // views may only be touched on the main thread.
                     while (true) {
                         if (!stopThread) {
+                            isShaver1 = false;
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -118,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
                             Log.i("Thread", "looooop 1");
                         } else {
                             // Puts the idle frame back only once per stop; starting the shaver
-                            // clears isShaver1 again.
+                            // and each running frame clear isShaver1 again.
                             if (!isShaver1) {
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -147,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
                 // Turning off pauses playback and cancels vibration; the thread then restores the
                 // idle image.
                 if (isShaverOn) {
-                    sp.pause(shaverID);
+                    sp.pause(shaverStreamID);
                     vibrator.cancel();
                     vibrationActive = false;
                     stopThread = true;
@@ -167,8 +170,12 @@ public class MainActivity extends AppCompatActivity {
                     sp.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                         @Override
                         public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+                            // Turned off again while the sample loaded: it stays off.
+                            if (!isShaverOn) {
+                                return;
+                            }
                             // Half volume, repeated 99999 times after the first play.
-                            sp.play(shaverID, 0.5f, 0.5f, 0, 99999, 1f);
+                            shaverStreamID = sp.play(shaverID, 0.5f, 0.5f, 0, 99999, 1f);
                             vibrationActive = true;
                             // 999000 ms is about 16.6 minutes of continuous vibration unless
                             // cancel() stops it first.
@@ -216,7 +223,7 @@ public class MainActivity extends AppCompatActivity {
                 // While running, restart with the newly chosen sample: stop, wait, then start the
                 // same way as the shaver tap handler.
                 if(isShaverOn) {
-                    sp.pause(shaverID);
+                    sp.pause(shaverStreamID);
                     vibrator.cancel();
                     vibrationActive = false;
                     stopThread = true;
@@ -236,7 +243,10 @@ public class MainActivity extends AppCompatActivity {
                     sp.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                         @Override
                         public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                            sp.play(shaverID, 0.5f, 0.5f, 0, 99999, 1f);
+                            if (!isShaverOn) {
+                                return;
+                            }
+                            shaverStreamID = sp.play(shaverID, 0.5f, 0.5f, 0, 99999, 1f);
                             vibrationActive = true;
                             vibrator.vibrate(999000);
                         }
@@ -418,6 +428,9 @@ public class MainActivity extends AppCompatActivity {
         // fbAdView is null only if onCreate never reached loadFBBanner.
         if (fbAdView != null) {
             fbAdView.destroy();
+        }
+        if (wacklock.isHeld()) {
+            wacklock.release();
         }
         super.onDestroy();
     }

@@ -88,8 +88,8 @@ public class Splash extends AppCompatActivity {
     }
 
     /**
-     * Runs on the Timer's own thread. Cancelling the timer, as the market_block path does, means
-     * MainActivity is never opened.
+     * Runs on the Timer's own thread, which ends once the task has run. Cancelling the timer, as
+     * the market_block path and onDestroy do, means MainActivity is never opened.
      */
     private void timerMethod(int time) {
         timer.schedule(new TimerTask() {
@@ -97,8 +97,15 @@ public class Splash extends AppCompatActivity {
             public void run() {
                 Intent splash = new Intent(Splash.this, MainActivity.class);
                 startActivity(splash);
+                timer.cancel();
             }
         }, time);
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
     private void readJson() {

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -35,6 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
@@ -62,11 +66,23 @@ public class MainActivityTest {
         }
     }
 
+    /** Records the streams that pause() is given; Robolectric's play() answers stream 1. */
+    @Implements(SoundPool.class)
+    public static class PauseRecordingSoundPool extends ShadowSoundPool {
+        final List<Integer> pausedStreams = new ArrayList<>();
+
+        @Implementation
+        protected void pause(int streamID) {
+            pausedStreams.add(streamID);
+        }
+    }
+
     @Test
+    @Config(shadows = PauseRecordingSoundPool.class)
     public void shaverTap_playsLoopedSoundAndAnimates_secondTapStops() throws Exception {
         start();
         ImageView shaver = activity.findViewById(R.id.shaverImgV);
-        ShadowSoundPool sounds = shadowOf(activity.sp);
+        PauseRecordingSoundPool sounds = (PauseRecordingSoundPool) shadowOf(activity.sp);
 
         shaver.performClick();
         assertFalse(sounds.wasResourcePlayed(R.raw.shaver_sound_1));
@@ -85,6 +101,12 @@ public class MainActivityTest {
         shaver.performClick();
         assertFalse(shadowOf(activity.vibrator).isVibrating());
         Wait.until(() -> shownImage(shaver) == R.drawable.shaver1);
+
+        // The second run loads sample 2 and plays it as stream 1: that stream is the one paused.
+        shaver.performClick();
+        sounds.notifyResourceLoaded(R.raw.shaver_sound_1, true);
+        shaver.performClick();
+        assertEquals(List.of(1, 1), sounds.pausedStreams);
     }
 
     @Test
