@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         /*Find Views*/
-        adView = (WebView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
 
         loadFBBanner();
 
@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity {
         /*Create AdView*/
         fbAdView = new AdView(this, "YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_90);
 
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
+        LinearLayout adContainer = findViewById(R.id.banner_container);
 
         adContainer.addView(fbAdView);
 

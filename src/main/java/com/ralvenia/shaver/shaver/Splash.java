@@ -95,8 +95,7 @@ public class Splash extends AppCompatActivity {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                Intent splash = new Intent(Splash.this, MainActivity.class);
-                startActivity(splash);
+                startActivity(new Intent(Splash.this, MainActivity.class));
                 timer.cancel();
             }
         }, time);
@@ -110,8 +109,7 @@ public class Splash extends AppCompatActivity {
 
     private void readJson() {
         AsyncHttpClient client = new AsyncHttpClient();
-        String url = configUrl;
-        client.get(url, new AsyncHttpResponseHandler() {
+        client.get(configUrl, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // Set on any success status, even if parsing below fails.
