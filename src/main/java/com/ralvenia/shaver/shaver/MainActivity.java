@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
     Animation shake;
     private WebView adView;
     private AdView fbAdView;
-    private PowerManager.WakeLock wacklock;
+    private PowerManager.WakeLock wakeLock;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,8 +87,8 @@ public class MainActivity extends AppCompatActivity {
         // acquire() is given a 5 minute timeout, after which the lock is released by itself;
         // onDestroy releases it sooner. ON_AFTER_RELEASE keeps the screen lit a little longer
         // after that.
-        wacklock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "AppName:tag");
-        wacklock.acquire(5 * 60 * 1000L /*5 minutes*/);
+        wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "AppName:tag");
+        wakeLock.acquire(5 * 60 * 1000L /*5 minutes*/);
 
         shake = AnimationUtils.loadAnimation(this, R.anim.shake);
 
@@ -429,8 +429,8 @@ public class MainActivity extends AppCompatActivity {
         if (fbAdView != null) {
             fbAdView.destroy();
         }
-        if (wacklock.isHeld()) {
-            wacklock.release();
+        if (wakeLock.isHeld()) {
+            wakeLock.release();
         }
         super.onDestroy();
     }
