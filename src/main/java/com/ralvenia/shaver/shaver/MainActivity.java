@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.Uri;
@@ -382,8 +383,8 @@ public class MainActivity extends AppCompatActivity {
                 adView.loadUrl("http://apps.example/abc123.html");
             }
 
-            // Colour 0 is fully transparent, so the container shows through the page.
-            adView.setBackgroundColor(0);
+            // Transparent, so the container shows through the page.
+            adView.setBackgroundColor(Color.TRANSPARENT);
             adView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
